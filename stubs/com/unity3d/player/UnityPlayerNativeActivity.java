@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Unity engine's player activity, which Unity brings itself: it only lets the
+ * plug-in's activity compile and start here. It is left out of the plug-in's jar.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerNativeActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}
