@@ -78,7 +78,7 @@ public class BluetoothDataExchange {
 
     public int stopServer(int serverId) {
         try {
-            Server mServer = mTableServer.remove(serverId);
+            Server mServer = mTableServer.get(serverId);
             mServer.stopServer();
             Log.d(TAG, "server stopped: " + mServer);
             return 0;
@@ -145,7 +145,7 @@ public class BluetoothDataExchange {
 
     public int stopClient(int clientId) {
         try {
-            Client mClient = mTableClient.remove(clientId);
+            Client mClient = mTableClient.get(clientId);
             mClient.stopClient();
             Log.d(TAG, "client stopped: "+mClient);
             return 0;

@@ -20,6 +20,6 @@ public final class UnityEvents {
     }
 
     public static void clientConnected(String deviceName) {
-        UnityInterop.UnitySendMessage("JavaCommandReadHandler", deviceName);
+        UnityInterop.UnitySendMessage("JavaClientConnectedHandler", deviceName);
     }
 }
