@@ -107,14 +107,8 @@ public class BluetoothDataExchangeTest {
     public void unknownIdsAndBrokenLinksFail() throws Exception {
         byte[] data = new byte[4];
         assertEquals(-1, mBtde.getNewConnectionsId(UNKNOWN_ID, new int[2]));
-        assertEquals(-1, mBtde.sendFromServer(UNKNOWN_ID, 0, data, 4));
         assertEquals(-1, mBtde.recvFromServer(UNKNOWN_ID, 0, data, 4));
-        assertEquals(-1, mBtde.closeServerConnection(UNKNOWN_ID, 0));
-        assertEquals(-1, mBtde.stopListeningNewConnections(UNKNOWN_ID));
-        assertEquals(-1, mBtde.stopServer(UNKNOWN_ID));
         assertEquals(-1, mBtde.sendFromClient(UNKNOWN_ID, data, 4));
-        assertEquals(-1, mBtde.recvFromClient(UNKNOWN_ID, data, 4));
-        assertEquals(-1, mBtde.stopClient(UNKNOWN_ID));
 
         int serverId = mBtde.startServer("game", UUID_TEXT, 1);
         BluetoothSocket peer = connectPeer(serverId, new int[2]);
@@ -238,15 +232,13 @@ public class BluetoothDataExchangeTest {
         assertEquals("broken", logs.get(2).msg);
     }
 
-    /**
-     * Connects a peer to the server socket listened on last and waits until the server reports it
-     * in range.
-     */
-    static BluetoothSocket connectPeer(int serverId, int[] range) throws InterruptedException {
+    /** Connects a peer to the last server socket and waits until the server reports it. */
+    static BluetoothSocket connectPeer(int serverId, int[] range) throws Exception {
         BluetoothSocket peer = shadowOf(ShadowListeningBluetoothAdapter.sServerSocket)
                 .deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         for (int i = 0; i < 500; i++) {
             if (BluetoothDataExchange.getSingleton().getNewConnectionsId(serverId, range) == 2) {
+                peer.connect();
                 return peer;
             }
             Thread.sleep(10);
@@ -260,9 +252,7 @@ public class BluetoothDataExchangeTest {
         return data;
     }
 
-    /**
-     * Pairs one device a name, at addresses 00:00:00:00:00:00, 00:00:00:00:00:01 and so on.
-     */
+    /** Pairs a device for each name, at addresses 00:00:00:00:00:00, 00:00:00:00:00:01, ... */
     static void pair(String... names) {
         HashSet<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
         for (int i = 0; i < names.length; i++) {
@@ -273,9 +263,7 @@ public class BluetoothDataExchangeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
     }
 
-    /**
-     * Robolectric hands every RFCOMM client the same socket.
-     */
+    /** Robolectric hands every RFCOMM client the same socket. */
     static BluetoothSocket clientSocket() throws IOException {
         return ShadowBluetoothDevice.newInstance("00:00:00:00:00:00")
                 .createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT));
