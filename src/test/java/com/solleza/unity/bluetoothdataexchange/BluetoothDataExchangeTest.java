@@ -166,7 +166,7 @@ public class BluetoothDataExchangeTest {
     }
 
     @Test
-    public void clientConnectsToTheFirstPairedDeviceThatMatches() throws Exception {
+    public void clientConnectsToAPairedDeviceMatchingAddressOrName() throws Exception {
         pair("other", "peer");
         assertEquals(-1, mBtde.startClient(1, "00:00:00:00:00:09", "nobody", UUID_TEXT, 1));
         assertEquals(-1, mBtde.startClient(1, "", "peer", "not-a-uuid", 1));
@@ -233,7 +233,7 @@ public class BluetoothDataExchangeTest {
     }
 
     /** Connects a peer to the last server socket and waits until the server reports it. */
-    static BluetoothSocket connectPeer(int serverId, int[] range) throws Exception {
+    private static BluetoothSocket connectPeer(int serverId, int[] range) throws Exception {
         BluetoothSocket peer = shadowOf(ShadowListeningBluetoothAdapter.sServerSocket)
                 .deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         for (int i = 0; i < 500; i++) {
@@ -246,14 +246,14 @@ public class BluetoothDataExchangeTest {
         throw new AssertionError("connection not accepted");
     }
 
-    static byte[] readPeer(BluetoothSocket peer, int size) throws IOException {
+    private static byte[] readPeer(BluetoothSocket peer, int size) throws IOException {
         byte[] data = new byte[size];
         assertEquals(size, shadowOf(peer).getOutputStreamSink().read(data));
         return data;
     }
 
     /** Pairs a device for each name, at addresses 00:00:00:00:00:00, 00:00:00:00:00:01, ... */
-    static void pair(String... names) {
+    private static void pair(String... names) {
         HashSet<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:00:00:00:00:0" + i);
@@ -264,7 +264,7 @@ public class BluetoothDataExchangeTest {
     }
 
     /** Robolectric hands every RFCOMM client the same socket. */
-    static BluetoothSocket clientSocket() throws IOException {
+    private static BluetoothSocket clientSocket() throws IOException {
         return ShadowBluetoothDevice.newInstance("00:00:00:00:00:00")
                 .createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT));
     }
