@@ -44,7 +44,7 @@ public class Client {
         for (BluetoothDevice device : pairedDevices) {
             // A match on either the address or the name is enough, and the first paired device
             // that matches is used.
-            if(mAddress.compareTo(device.getAddress()) == 0 || mName.compareTo(device.getName()) == 0) {
+            if(mAddress.compareTo(device.getAddress()) == 0 || mName.equals(device.getName())) {
                 remote = device;
                 Log.d(TAG, "found remote device: ["+device.getAddress()+","+device.getName()+"]");
                 break;
@@ -71,7 +71,9 @@ public class Client {
             Log.e(TAG, "failed to connect(): ", e);
             try {
                 // Closes the half-open socket so a failed attempt does not keep it open.
-                mSocket.close();
+                if(mSocket != null) {
+                    mSocket.close();
+                }
             } catch (IOException e2) {
                 Log.e(TAG, "unable to close() socket during connection failure: ", e2);
             }

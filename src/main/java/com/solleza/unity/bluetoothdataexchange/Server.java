@@ -59,6 +59,10 @@ public class Server {
         mBacklog = backlog;
 
         mAcceptThread = new AcceptThread(this);
+        if(mAcceptThread.mServerSocket == null) {
+            mAcceptThread = null;
+            return -1;
+        }
         mAcceptThread.start();
 
         mTableConnected.clear();
@@ -96,7 +100,7 @@ public class Server {
         private final Server mServer;
 
         /**
-         * If listening fails, mServerSocket stays null and run() exits at once.
+         * If listening fails, mServerSocket stays null and startServer drops this thread.
          */
         public AcceptThread(Server server) {
             mServer = server;

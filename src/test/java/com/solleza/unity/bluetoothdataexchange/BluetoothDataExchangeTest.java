@@ -38,7 +38,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowListeningBluetoothAdapter.class)
+@Config(shadows = {ShadowListeningBluetoothAdapter.class, ShadowListeningBluetoothAdapter.ShadowDevice.class})
 public class BluetoothDataExchangeTest {
     private static final String UUID_TEXT = "00001101-0000-1000-8000-00805f9b34fb";
     private static final int UNKNOWN_ID = 1000;
@@ -78,6 +78,12 @@ public class BluetoothDataExchangeTest {
     @Test
     public void serverReportsOnlyConnectionsNewSinceTheLastCall() throws Exception {
         assertEquals(-1, mBtde.startServer("game", "not-a-uuid", 1));
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Server server = new Server();
+        assertEquals(-1, server.startServer("game", UUID_TEXT, 1));
+        assertEquals(0, server.stopServer());
+        assertEquals(-1, mBtde.startServer("game", UUID_TEXT, 1));
+        BluetoothAdapter.getDefaultAdapter().enable();
         int serverId = mBtde.startServer("game", UUID_TEXT, 1);
         assertTrue(serverId >= 0);
         int[] range = new int[2];
@@ -167,9 +173,12 @@ public class BluetoothDataExchangeTest {
 
     @Test
     public void clientConnectsToAPairedDeviceMatchingAddressOrName() throws Exception {
-        pair("other", "peer");
+        pair(null, "peer");
         assertEquals(-1, mBtde.startClient(1, "00:00:00:00:00:09", "nobody", UUID_TEXT, 1));
         assertEquals(-1, mBtde.startClient(1, "", "peer", "not-a-uuid", 1));
+        BluetoothAdapter.getDefaultAdapter().disable();
+        assertEquals(-1, mBtde.startClient(1, "", "peer", UUID_TEXT, 1));
+        BluetoothAdapter.getDefaultAdapter().enable();
 
         assertTrue(mBtde.startClient(1, "00:00:00:00:00:00", "nobody", UUID_TEXT, 1) >= 0);
         assertTrue(mBtde.startClient(1, "", "peer", UUID_TEXT, 1) >= 0);
