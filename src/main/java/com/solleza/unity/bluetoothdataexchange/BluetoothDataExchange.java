@@ -61,16 +61,16 @@ public class BluetoothDataExchange {
     //----- Server management
     public int startServer(String name, String uuid, int backlog) {
         try {
-            Server mServer = new Server();
-            if(mServer.startServer(name, uuid, backlog) != 0) {
+            Server server = new Server();
+            if(server.startServer(name, uuid, backlog) != 0) {
                 return -1;
             }
-            mTableServer.add(mServer);
+            mTableServer.add(server);
             // indexOf finds the server just appended, so the id equals the table index that every
             // lookup below uses.
-            mServer.setId(mTableServer.indexOf(mServer));
-            Log.d(TAG, "server started: " + mServer);
-            return mServer.getId();
+            server.setId(mTableServer.indexOf(server));
+            Log.d(TAG, "server started: " + server);
+            return server.getId();
         } catch (IllegalArgumentException e) {
             return -1;
         }
@@ -78,9 +78,9 @@ public class BluetoothDataExchange {
 
     public int stopServer(int serverId) {
         try {
-            Server mServer = mTableServer.get(serverId);
-            mServer.stopServer();
-            Log.d(TAG, "server stopped: " + mServer);
+            Server server = mTableServer.get(serverId);
+            server.stopServer();
+            Log.d(TAG, "server stopped: " + server);
             return 0;
         } catch (IndexOutOfBoundsException e) {
             return -1;
@@ -89,9 +89,9 @@ public class BluetoothDataExchange {
 
     public int stopListeningNewConnections(int serverId) {
         try {
-            Server mServer = mTableServer.get(serverId);
-            mServer.stopListen();
-            Log.d(TAG, "server stop listening: " + mServer);
+            Server server = mTableServer.get(serverId);
+            server.stopListen();
+            Log.d(TAG, "server stop listening: " + server);
             return 0;
         } catch (IndexOutOfBoundsException e) {
             return -1;
@@ -105,9 +105,9 @@ public class BluetoothDataExchange {
      */
     public int getNewConnectionsId(int serverId, int[] idRange) {
         try {
-            Server mServer = mTableServer.get(serverId);
+            Server server = mTableServer.get(serverId);
             Server.ConnectRange range = new Server.ConnectRange();
-            if (mServer.getNewConnectionsId(range) != 0) {
+            if (server.getNewConnectionsId(range) != 0) {
                 return 0;
             }
             idRange[0] = range.min;
@@ -120,8 +120,8 @@ public class BluetoothDataExchange {
 
     public int closeServerConnection(int serverId, int clientId) {
         try {
-            Server mServer = mTableServer.get(serverId);
-            return mServer.disconnectClient(clientId);
+            Server server = mTableServer.get(serverId);
+            return server.disconnectClient(clientId);
         } catch (IndexOutOfBoundsException e) {
             return -1;
         }
@@ -130,14 +130,14 @@ public class BluetoothDataExchange {
     //----- Client Management
     public int startClient(int maxCxnCycles, String remoteAddr, String remoteName, String uuid, int channel) {
         try {
-            Client mClient = new Client();
-            if(mClient.startClient(maxCxnCycles, remoteAddr, remoteName, uuid, channel) != 0) {
+            Client client = new Client();
+            if(client.startClient(maxCxnCycles, remoteAddr, remoteName, uuid, channel) != 0) {
                 return -1;
             }
-            mTableClient.add(mClient);
-            mClient.setId(mTableClient.indexOf(mClient));
-            Log.d(TAG, "client started: " + mClient);
-            return mClient.getId();
+            mTableClient.add(client);
+            client.setId(mTableClient.indexOf(client));
+            Log.d(TAG, "client started: " + client);
+            return client.getId();
         } catch (IllegalArgumentException e) {
             return -1;
         }
@@ -145,9 +145,9 @@ public class BluetoothDataExchange {
 
     public int stopClient(int clientId) {
         try {
-            Client mClient = mTableClient.get(clientId);
-            mClient.stopClient();
-            Log.d(TAG, "client stopped: "+mClient);
+            Client client = mTableClient.get(clientId);
+            client.stopClient();
+            Log.d(TAG, "client stopped: "+client);
             return 0;
         } catch (IndexOutOfBoundsException e) {
             return -1;
@@ -157,8 +157,8 @@ public class BluetoothDataExchange {
     //----- Send/Recv methods
     public int sendFromServer(int serverId, int clientId, byte []data, int size) {
         try {
-            Server mServer = mTableServer.get(serverId);
-            return mServer.write(clientId, data, size);
+            Server server = mTableServer.get(serverId);
+            return server.write(clientId, data, size);
         } catch (IndexOutOfBoundsException e) {
             return -1;
         }
@@ -169,8 +169,8 @@ public class BluetoothDataExchange {
      */
     public int recvFromServer(int serverId, int clientId, byte []data, int size) {
         try {
-            Server mServer = mTableServer.get(serverId);
-            return mServer.read(clientId, data, size);
+            Server server = mTableServer.get(serverId);
+            return server.read(clientId, data, size);
         } catch (IndexOutOfBoundsException e) {
             return -1;
         }
@@ -178,8 +178,8 @@ public class BluetoothDataExchange {
 
     public int sendFromClient(int clientId, byte []data, int size) {
         try {
-            Client mClient = mTableClient.get(clientId);
-            return mClient.write(data, size);
+            Client client = mTableClient.get(clientId);
+            return client.write(data, size);
         } catch (IndexOutOfBoundsException e) {
             return -1;
         }
@@ -187,8 +187,8 @@ public class BluetoothDataExchange {
 
     public int recvFromClient(int clientId, byte []data, int size) {
         try {
-            Client mClient = mTableClient.get(clientId);
-            return mClient.read(data, size);
+            Client client = mTableClient.get(clientId);
+            return client.read(data, size);
         } catch (IndexOutOfBoundsException e) {
             return -1;
         }
