@@ -151,11 +151,11 @@ public class Server {
     }
 
     //----- write/read on socket
-    public int write(int number, byte []data, int size) {
+    public int write(int clientId, byte []data, int size) {
         try {
             OutputStream out;
             synchronized(mTableConnected) {
-                BluetoothSocket socket = mTableConnected.get(number);
+                BluetoothSocket socket = mTableConnected.get(clientId);
                 out = socket.getOutputStream();
             }
             out.write(data, 0, size);
@@ -165,7 +165,7 @@ public class Server {
             return -1;
         } catch (IOException e) {
             Log.e(TAG, this + ": removing socket: ", e);
-            disconnectClient(number);
+            disconnectClient(clientId);
             return -1;
         }
     }
@@ -174,12 +174,12 @@ public class Server {
      * Uses the same locked lookup as write, then blocks until exactly size bytes are read. End of
      * stream counts as a failure and closes the socket.
      */
-    public int read(int number, byte []data, int size) {
+    public int read(int clientId, byte []data, int size) {
         try {
             InputStream in;
             int nRecv = 0;
             synchronized(mTableConnected) {
-                BluetoothSocket socket = mTableConnected.get(number);
+                BluetoothSocket socket = mTableConnected.get(clientId);
                 in = socket.getInputStream();
             }
             while(nRecv < size) {
@@ -197,7 +197,7 @@ public class Server {
             return -1;
         } catch (IOException e) {
             Log.e(TAG, this + ": removing socket: ", e);
-            disconnectClient(number);
+            disconnectClient(clientId);
             return -1;
         }
     }
@@ -230,9 +230,9 @@ public class Server {
      * Closes the socket but leaves it in the table, so the indices of later connections do not
      * shift. Returns -1 if close fails.
      */
-    public int disconnectClient(int number) {
+    public int disconnectClient(int clientId) {
         synchronized(mTableConnected) {
-            BluetoothSocket socket = mTableConnected.get(number);
+            BluetoothSocket socket = mTableConnected.get(clientId);
             try {
                 socket.close();
                 return 0;
