@@ -67,12 +67,12 @@ public class LogHelper {
         }
     }
 
-    public static void logError(String msg, Class<?> cls, Throwable throwable) {
-        logError(msg, getSimpleName(cls), throwable);
+    public static void logError(String message, Class<?> cls, Throwable throwable) {
+        logError(message, getSimpleName(cls), throwable);
     }
 
-    public static void logError(String msg, Object obj, Throwable throwable) {
-        logError(msg, getSimpleName(obj), throwable);
+    public static void logError(String message, Object obj, Throwable throwable) {
+        logError(message, getSimpleName(obj), throwable);
     }
 
     private static String getSimpleName(Object obj) {
